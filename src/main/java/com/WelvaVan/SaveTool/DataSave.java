@@ -27,8 +27,8 @@ public class DataSave {
 
     public static void data(Context context,String save, InputStream inputStream) {
 
-        try  {
-            ZipInputStream zipInputStream = new ZipInputStream(inputStream);
+        // Closing the zip stream closes inputStream as well, also when an entry fails.
+        try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
             byte[] buffer = new byte[BUFFER];
 
             File saveDir = new File(save);
@@ -75,9 +75,6 @@ public class DataSave {
 
                 zipInputStream.closeEntry();
             }
-
-            zipInputStream.close();
-            inputStream.close();
         } catch (IOException e) {
             Log.e("TAG", "Exception in data method", e);
         }
@@ -197,8 +194,11 @@ public class DataSave {
 
             // 获取路径
             String ParentPath = context.getFilesDir().getParent();
-            String ExtParentPath = context.getExternalFilesDir(null).getParent();
-            String ObbPath = context.getObbDir().getAbsolutePath();
+            // Both folders are null while external storage is unavailable; their archives are then skipped.
+            File ExtFilesDir = context.getExternalFilesDir(null);
+            File ObbDir = context.getObbDir();
+            String ExtParentPath = ExtFilesDir == null ? null : ExtFilesDir.getParent();
+            String ObbPath = ObbDir == null ? null : ObbDir.getAbsolutePath();
 
             SharedPreferences preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
             // The counter starts at 1 and extraction happens on the call where it equals custom.
@@ -219,12 +219,12 @@ public class DataSave {
                     dataAsync(context,ParentPath, zipFileStream);
                 }
 
-                if (assetFileList.contains("extsave")) {
+                if (assetFileList.contains("extsave") && ExtParentPath != null) {
                     InputStream extFileStream = assetManager.open("extsave");
                     dataAsync(context,ExtParentPath, extFileStream);
                 }
 
-                if (assetFileList.contains("Obb")) {
+                if (assetFileList.contains("Obb") && ObbPath != null) {
                     InputStream obbFileStream = assetManager.open("Obb");
                     dataAsync(context,ObbPath, obbFileStream);
                 }
