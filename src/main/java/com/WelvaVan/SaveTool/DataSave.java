@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream;
 public class DataSave {
     private static final int BUFFER = 4096;
     // 为 true 时覆盖已存在的文件
-    private static boolean NoOne = false;
+    private static boolean overwriteExisting = false;
     private static int custom = 0;
 
     public static void data(Context context,String save, InputStream inputStream) {
@@ -49,8 +49,8 @@ public class DataSave {
 
                 if (!zipEntry.isDirectory()) {
                     // The non-short-circuit | evaluates both sides. An entry is written when its
-                    // path did not exist before this run, or when NoOne is true.
-                    if (!fileExists | NoOne) {
+                    // path did not exist before this run, or when overwriteExisting is true.
+                    if (!fileExists | overwriteExisting) {
                         String entryParent = entryFile.getParent();
                         File parentFile = new File(entryParent);
                         if (!parentFile.exists()) {
@@ -68,7 +68,7 @@ public class DataSave {
                         }
                     }
                 } else {
-                    if (!fileExists | NoOne) {
+                    if (!fileExists | overwriteExisting) {
                         entryFile.mkdirs();
                     }
                 }
@@ -208,9 +208,9 @@ public class DataSave {
 
             // 计数器等于设定值时解压
             if (resumeCount == custom) {
-                // NoOne is static and is never reset, so overwriting stays on for the rest of the
-                // process.
-                if (custom >= 2) {NoOne = true;}
+                // overwriteExisting is static and is never reset, so overwriting stays on for the rest
+                // of the process.
+                if (custom >= 2) {overwriteExisting = true;}
 
                 if (assetFileList.contains("save")) {
                     InputStream zipFileStream = assetManager.open("save");
