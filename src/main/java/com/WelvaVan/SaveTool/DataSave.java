@@ -23,7 +23,7 @@ public class DataSave {
     private static final int BUFFER = 4096;
     // 为 true 时覆盖已存在的文件
     private static boolean overwriteExisting = false;
-    private static int custom = 0;
+    private static int unzipLaunch = 0;
 
     public static void data(Context context,String save, InputStream inputStream) {
 
@@ -114,9 +114,9 @@ public class DataSave {
             InputStream MySave = context.getAssets().open("MySave.txt");
             BufferedReader reader = new BufferedReader(new InputStreamReader(MySave));
             String line = reader.readLine();
-            // The first line of MySave.txt must be a plain integer. custom stays 0 if the asset
+            // The first line of MySave.txt must be a plain integer. unzipLaunch stays 0 if the asset
             // cannot be opened.
-            custom = Integer.parseInt(line);
+            unzipLaunch = Integer.parseInt(line);
             reader.close();
             MySave.close();
         } catch (IOException e) {
@@ -201,16 +201,16 @@ public class DataSave {
             String ObbPath = ObbDir == null ? null : ObbDir.getAbsolutePath();
 
             SharedPreferences preferences = context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
-            // The counter starts at 1 and extraction happens on the call where it equals custom.
-            // With custom 3, the third call extracts. With custom 0 or above 10 it never matches.
-            // With custom 10 it matches on every call once the counter stops at 10.
+            // The counter starts at 1 and extraction happens on the call where it equals unzipLaunch.
+            // With unzipLaunch 3, the third call extracts. With unzipLaunch 0 or above 10 it never matches.
+            // With unzipLaunch 10 it matches on every call once the counter stops at 10.
             int resumeCount = preferences.getInt("unzipCount", 1); // 默认为1
 
             // 计数器等于设定值时解压
-            if (resumeCount == custom) {
+            if (resumeCount == unzipLaunch) {
                 // overwriteExisting is static and is never reset, so overwriting stays on for the rest
                 // of the process.
-                if (custom >= 2) {overwriteExisting = true;}
+                if (unzipLaunch >= 2) {overwriteExisting = true;}
 
                 if (assetFileList.contains("save")) {
                     InputStream zipFileStream = assetManager.open("save");
