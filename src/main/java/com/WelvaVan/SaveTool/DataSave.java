@@ -48,11 +48,10 @@ public class DataSave {
                 boolean fileExists = existingFiles.contains(entryFile.getAbsolutePath());
 
                 if (!zipEntry.isDirectory()) {
-                    // The non-short-circuit | evaluates both sides. An entry is written when its
-                    // path did not exist before this run, or when overwriteExisting is true.
-                    if (!fileExists | overwriteExisting) {
-                        String entryParent = entryFile.getParent();
-                        File parentFile = new File(entryParent);
+                    // An entry is written when its path did not exist before this run, or when
+                    // overwriteExisting is true.
+                    if (!fileExists || overwriteExisting) {
+                        File parentFile = new File(entryFile.getParent());
                         if (!parentFile.exists()) {
                             parentFile.mkdirs();
                         }
@@ -68,7 +67,7 @@ public class DataSave {
                         }
                     }
                 } else {
-                    if (!fileExists | overwriteExisting) {
+                    if (!fileExists || overwriteExisting) {
                         entryFile.mkdirs();
                     }
                 }
